@@ -8,8 +8,8 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.Vector;
 
@@ -142,7 +142,7 @@ public class music_maker_testc
 			assertEquals(19,main_app.music_player.notes_per_octave);
 			assertEquals(20.5,music_playerc.base_freq,0);
 			assertEquals(3,main_app.music_player.song_end);
-			assertEquals(main_app.isFileCompressed(file),name.endsWith(".gz"));
+			assertEquals(name.endsWith(".gz"),main_app.isFileCompressed(file));
 		}
 	}
 
@@ -242,7 +242,7 @@ public class music_maker_testc
 
 		sampleplayerc voice = new sampleplayerc();
 		float buf[] = new float[4096];
-		java.util.Arrays.fill(buf,1);
+		Arrays.fill(buf,1);
 		voice.play(buf,buf.length);
 		for(int i=0;i<buf.length;i++)
 		{
