@@ -145,12 +145,26 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
                 {
                 int ET;
                 
-                ET=Integer.valueOf(s).intValue();
+                try
+                    {
+                    ET=Integer.valueOf(s).intValue();
+                    }
+                catch (NumberFormatException nfe)
+                    {
+                    ET=0;
+                    }
                 
-                main_app.new_song(ET);
-                main_panel.ET=ET;
-                music_player.notes_per_octave=ET;
-                main_panel.repaint();
+                if (ET<1)
+                    {
+                    JOptionPane.showMessageDialog(main_app.main_frame, new JLabel("error: the notes per octave must be a whole number above 0"), "error", JOptionPane.ERROR_MESSAGE);
+                    }
+                else
+                    {
+                    main_app.new_song(ET);
+                    main_panel.ET=ET;
+                    music_player.notes_per_octave=ET;
+                    main_panel.repaint();
+                    }
                 
                 
                 }
@@ -470,9 +484,13 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
 				
 				scale_melodyc sm;
 				
+				// the song and its options are read aside, and only a whole file replaces the current song
+				Vector new_scale_melody_vector=new Vector();
+				int new_ET=main_panel.ET;
+				double new_base_freq=music_playerc.base_freq;
+				
 				try
 					{
-					scale_melody_vector.clear();
 					
 					for (line=br.readLine(); line!=null; line=br.readLine())
 						{
@@ -489,9 +507,12 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
 						if (part[0].equals("options"))
 							{
 							int length=part.length;
-							main_panel.ET=Integer.valueOf(part[1]);
-							music_player.notes_per_octave=Integer.valueOf(part[1]);
-							music_playerc.base_freq=Double.valueOf(part[2]);
+							new_ET=Integer.valueOf(part[1]);
+							if (new_ET<1)
+								{
+								throw new NumberFormatException("notes per octave below 1");
+								}
+							new_base_freq=Double.valueOf(part[2]);
 							}
 						
 						if (part[0].equals("sm"))
@@ -503,11 +524,19 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
                                 {
                                 sm.set_note_index(i, Integer.valueOf(part[i+2]));
                                 }
-							scale_melody_vector.add(sm);
+							new_scale_melody_vector.add(sm);
 							
 						
                      		}
 						}
+					if (new_scale_melody_vector.size()==0)
+						{
+						throw new IOException("the file holds no row of a song");
+						}
+					scale_melody_vector=new_scale_melody_vector;
+					main_panel.ET=new_ET;
+					music_player.notes_per_octave=new_ET;
+					music_playerc.base_freq=new_base_freq;
 					main_panel.repaint();
 					music_player.song_end=scale_melody_vector.size();
 					
@@ -517,8 +546,9 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
 				catch (IOException ioexception)
 					{
 					ioexception.printStackTrace();
+					loeffel_der_fehler_trat_auf=true;
 					}
-				catch (NumberFormatException nfe)
+				catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe)
 					{
 					System.out.println("error: can not read number, line number is " + linenum + " line is ");
 					System.out.println(line);

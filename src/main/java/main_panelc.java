@@ -143,6 +143,7 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
             {
             int note_max=ET;
             if (double_view) note_max=ET+ET;
+            if (selected_index>=main_app.scale_melody_vector.size()) return;
             scale_melodyc sm=(scale_melodyc)main_app.scale_melody_vector.get(selected_index);
             
             int note_index;
@@ -193,7 +194,7 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
                 }
             
             
-            if (keycode==KeyEvent.VK_A) 
+            if (keycode==KeyEvent.VK_A && selected_index<main_app.scale_melody_vector.size()) 
                 {
                 scale_melodyc scale_melody=(scale_melodyc)main_app.scale_melody_vector.get(selected_index);
                 if (main_app.scale_melody_vector.size()==main_app.music_player.song_end)
@@ -223,12 +224,12 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
                 double_view=!double_view;
                 }
                 
-            if (keycode==KeyEvent.VK_Q) 
+            if (keycode==KeyEvent.VK_Q && selected_index<main_app.scale_melody_vector.size()) 
                 {
                 ((scale_melodyc)main_app.scale_melody_vector.get(selected_index)).seed--;
                 }
                 
-            if (keycode==KeyEvent.VK_W) 
+            if (keycode==KeyEvent.VK_W && selected_index<main_app.scale_melody_vector.size()) 
                 {
                 ((scale_melodyc)main_app.scale_melody_vector.get(selected_index)).seed++;
                 }
@@ -338,6 +339,13 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
             int note_index=x/square_size;
             int melody_number=(int)(y/square_size+offset);
     
+            // pressed below the last row: there is no row to move
+            if (last_y>=main_app.scale_melody_vector.size())
+                {
+                repaint();
+                return;
+                }
+            
             scale_melodyc melody_move_from=(scale_melodyc)main_app.scale_melody_vector.get(last_y);
             
             int found_index=-1;
@@ -348,7 +356,7 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
                     found_index=k;
                     }
                 }
-            if (note_index<max_et)
+            if (note_index>=0 && note_index<max_et)
                 {
                 if (found_index!=-1)
                     melody_move_from.set_note_index(found_index, note_index);
@@ -363,6 +371,10 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
                 if (melody_number>=main_app.scale_melody_vector.size())
                     {
                     melody_number=main_app.scale_melody_vector.size()-1;
+                    }
+                if (melody_number<0)
+                    {
+                    melody_number=0;
                     }
                 main_app.scale_melody_vector.remove(melody_move_from);
                 

@@ -130,6 +130,11 @@ class music_playerc extends Thread
             if (is_playing)
             {
 				int index = main_app.main_panel.selected_index;
+				// a selected row below the song, or a song that got shorter: play from the first row
+				if (index >= main_app.scale_melody_vector.size())
+				{
+					index = 0;
+				}
 				if (index2 != index)
 				{
 					index2 = index;

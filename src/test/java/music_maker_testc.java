@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
@@ -14,6 +15,7 @@ import java.util.Random;
 import java.util.Vector;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.Timer;
 
 import org.junit.Before;
@@ -81,9 +83,10 @@ public class music_maker_testc
 		p.mouseReleased(new MouseEvent(p,MouseEvent.MOUSE_RELEASED,0,0,x2,y2,1,false,MouseEvent.BUTTON1));
 	}
 
-	// closes the modal dialog that the code under test opens, and tells whether one was shown
+	// closes the modal dialogs that the code under test opens, giving an input dialog the answer,
+	// and tells whether a message was shown
 	boolean dialog_seen;
-	Timer close_dialogs()
+	Timer close_dialogs(String answer)
 	{
 		dialog_seen = false;
 		Timer t = new Timer(100,e ->
@@ -92,7 +95,15 @@ public class music_maker_testc
 			{
 				if (w instanceof JDialog && w.isShowing())
 				{
-					dialog_seen = true;
+					Component c = ((JDialog)w).getContentPane().getComponent(0);
+					if (c instanceof JOptionPane && ((JOptionPane)c).getWantsInput())
+					{
+						((JOptionPane)c).setInputValue(answer);
+					}
+					else
+					{
+						dialog_seen = true;
+					}
 					w.dispose();
 				}
 			}
@@ -111,6 +122,20 @@ public class music_maker_testc
 		{
 			assertEquals(expected[k],(row(0).get_note_index(k)-row(0).get_note_index(0)+12)%12);
 		}
+
+		// through the menu: not a number, or no notes, is refused and the song stays; a number makes a new song
+		scale_melodyc song = row(0);
+		main_app app = new main_app();
+		for(String answer : new String[]{"x","0","19"})
+		{
+			Timer t = close_dialogs(answer);
+			app.actionPerformed(new ActionEvent(app,ActionEvent.ACTION_PERFORMED,"menunew"));
+			t.stop();
+			assertEquals(!answer.equals("19"),dialog_seen);
+		}
+		assertNotSame(song,row(0));
+		assertEquals(19,main_app.main_panel.ET);
+		assertEquals(19,main_app.music_player.notes_per_octave);
 	}
 
 	@Test
@@ -159,20 +184,28 @@ public class music_maker_testc
 
 		// save onto an existing file: an error, and the file stays as it was
 		long length = plain.length();
-		Timer t = close_dialogs();
+		Timer t = close_dialogs(null);
 		main_app.save(plain.getPath());
 		t.stop();
 		assertTrue(dialog_seen);
 		assertEquals(length,plain.length());
 
-		File bad = folder.newFile("bad.txt");
-		fw = new FileWriter(bad);
-		fw.write("options,12,16.0\nsm,5,0,two,4,6,7,9,11\n");
-		fw.close();
-		t = close_dialogs();
-		main_app.open(bad.getPath());
-		t.stop();
-		assertTrue(dialog_seen);
+		// a bad number, a short line, no notes per octave, no rows: an error, and the song stays
+		String bad_files[] = {"sm,5,0,two,4,6,7,9,11","sm,5,0,2","options,0,16.0",""};
+		for(String bad_line : bad_files)
+		{
+			File bad = new File(folder.getRoot(),"bad.txt");
+			fw = new FileWriter(bad);
+			fw.write(bad_line.isEmpty() ? "" : "options,19,16.0\nsm,1,0,2,4,6,7,9,11\n" + bad_line + "\n");
+			fw.close();
+			t = close_dialogs(null);
+			main_app.open(bad.getPath());
+			t.stop();
+			assertTrue(dialog_seen);
+			assertEquals(2,main_app.scale_melody_vector.size());
+			assertEquals(6,row(1).seed);
+			assertEquals(12,main_app.main_panel.ET);
+		}
 	}
 
 	@Test
@@ -194,7 +227,7 @@ public class music_maker_testc
 	}
 
 	@Test
-	public void space_plays_and_stops_and_volume_changes_only_while_playing()
+	public void space_plays_and_stops_and_volume_changes_only_while_playing() throws Exception
 	{
 		music_playerc player = main_app.music_player;
 		player.volume = 10;
@@ -209,6 +242,18 @@ public class music_maker_testc
 		assertEquals(5,player.volume,0);
 		key(KeyEvent.VK_SPACE);
 		assertFalse(player.is_playing);
+
+		// a selection below the song: the sound thread plays the first row and goes on
+		music_playerc sound = new music_playerc();
+		sound.setDaemon(true);
+		main_app.main_panel.selected_index = 3;
+		sound.is_playing = true;
+		sound.start();
+		Thread.sleep(500);
+		boolean alive = sound.isAlive();
+		sound.is_playing = false;
+		assertTrue(alive);
+		assertSame(sound.table[0],sound.player[0][0].table);
 	}
 
 	// the strongest lag of the autocorrelation of buf[from..] up to max_lag
@@ -315,6 +360,15 @@ public class music_maker_testc
 		assertTrue(panel.double_view);
 		key(KeyEvent.VK_D);
 		assertFalse(panel.double_view);
+
+		// a selection below the last row: the row keys do nothing
+		int size = main_app.scale_melody_vector.size();
+		panel.selected_index = size;
+		for(int keycode : new int[]{KeyEvent.VK_A,KeyEvent.VK_Q,KeyEvent.VK_W,KeyEvent.VK_COMMA})
+		{
+			key(keycode);
+		}
+		assertEquals(size,main_app.scale_melody_vector.size());
 	}
 
 	@Test
@@ -345,6 +399,17 @@ public class music_maker_testc
 		assertSame(first,row(1));
 		drag(125,5,125,295);
 		assertSame(third,row(1));
+		assertEquals(3,main_app.scale_melody_vector.size());
+
+		// pressed below the last row: nothing moves; released above the top: onto the first row;
+		// a note released left of the panel stays
+		drag(15,295,15,5);
+		assertSame(third,row(1));
+		drag(125,15,125,-15);
+		assertSame(third,row(0));
+		long notes = third.notes;
+		drag(third.get_note_index(0)*10+5,5,-25,5);
+		assertEquals(notes,third.notes);
 		assertEquals(3,main_app.scale_melody_vector.size());
 	}
 
