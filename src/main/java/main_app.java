@@ -480,7 +480,7 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
 				int i;
 				int linenum=0;
 				
-				boolean loeffel_der_fehler_trat_auf=false;
+				boolean error_occurred=false;
 				
 				scale_melodyc sm;
 				
@@ -546,17 +546,17 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
 				catch (IOException ioexception)
 					{
 					ioexception.printStackTrace();
-					loeffel_der_fehler_trat_auf=true;
+					error_occurred=true;
 					}
 				catch (NumberFormatException | ArrayIndexOutOfBoundsException nfe)
 					{
 					System.out.println("error: can not read number, line number is " + linenum + " line is ");
 					System.out.println(line);
-					loeffel_der_fehler_trat_auf=true;
+					error_occurred=true;
 					}
 				
 				
-				if (loeffel_der_fehler_trat_auf)
+				if (error_occurred)
 					{
 					JOptionPane.showMessageDialog(main_frame, new JLabel("error: can not open the file, \nsee the console for details"), "error", JOptionPane.ERROR_MESSAGE);
 					}

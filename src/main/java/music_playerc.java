@@ -18,8 +18,8 @@ class music_playerc extends Thread
     sampleplayerc player[][];
 
     boolean is_playing = false;
-    int index1 = 0;
-    int index2 = 0;
+    int note_step = 0;
+    int playing_index = 0;
     int song_start = 0;
     int song_end = 0;
 
@@ -135,48 +135,48 @@ class music_playerc extends Thread
 				{
 					index = 0;
 				}
-				if (index2 != index)
+				if (playing_index != index)
 				{
-					index2 = index;
-					index1 = 0;
+					playing_index = index;
+					note_step = 0;
 				}
 
 				int start_octave = 6;
-				if (((index1) & 1) == 0)
+				if ((note_step & 1) == 0)
 				{
 					start_octave = 4;
 				}
-				if (((index1) & 3) == 0)
+				if ((note_step & 3) == 0)
 				{
 					start_octave = 2;
 				}
 
-				if (((index1) & 7) == 0)
+				if ((note_step & 7) == 0)
 				{
 					start_octave = 0;
 				}
-				if (index1 == 16)
+				if (note_step == 16)
 				{
-					index2++;
-					if (index2 == song_end)
+					playing_index++;
+					if (playing_index == song_end)
 					{
-						index2 = song_start;
+						playing_index = song_start;
 					}
-                    if (index2 >= main_app.scale_melody_vector.size())
+                    if (playing_index >= main_app.scale_melody_vector.size())
                     {
-                        index2 = 0;
+                        playing_index = 0;
                     }
-					main_app.main_panel.selected_index = index2;
-					index = index2;
+					main_app.main_panel.selected_index = playing_index;
+					index = playing_index;
 
-					index1 = 0;
+					note_step = 0;
 					main_app.main_panel.repaint();
 				}
 				scale_melodyc scale_melody = (scale_melodyc)main_app.scale_melody_vector.get(index);
 
 
 				// each set of 16 notes will use the same seed
-				if ((index1 & 0xf) == 0)
+				if ((note_step & 0xf) == 0)
 				{
 					rand.setSeed(scale_melody.seed);
 				}
@@ -199,7 +199,7 @@ class music_playerc extends Thread
 						player[i][1].note(cents_to_freq(freq_next),.01,table[i]);
 					}
 				}
-				index1++;
+				note_step++;
             }
             for (int k = 0; k < 200; k++)
             {

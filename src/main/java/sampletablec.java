@@ -64,7 +64,7 @@ class sampletablec
 
 	void makesampletable_string(int filter_steps)
 	{
-        long i64 = 5;
+        long noise_seed = 5;
 		filterc filter = new filterc(filter_steps,.1,1);
 		int num_clip = 0;
 double out = 0;
@@ -72,7 +72,7 @@ double out = 0;
 
 
 		Random rand = new Random();
-		rand.setSeed(i64);
+		rand.setSeed(noise_seed);
 
 		double last = 0;
 		int dest_i = 0;
@@ -82,7 +82,7 @@ double out = 0;
 			if (dest_i >= size-looppoint)
 			{
 				dest_i = 0;
-				rand.setSeed(i64);
+				rand.setSeed(noise_seed);
 			}
                         last += ((rand.nextDouble()*2-1)-last)*.005;
             out = filter.filter(last)*400;
