@@ -35,13 +35,13 @@ class filterc
         	filter[index]+=(xi-filter[index])*s;
         	filtersum+=filter[index];
         	
-        	new_index_value=(filter[index]-(filtersum/(double)size)-filter2[index])*s;
+        	new_index_value=(filter[index]-(filtersum/size)-filter2[index])*s;
         	
         	filtersum2-=filter2[index];
         	filter2[index]+=new_index_value;
         	filtersum2+=filter2[index];
         	
-        	return ((filter2[index]-(filtersum2/(double)size))*am);
+        	return ((filter2[index]-(filtersum2/size))*am);
         	}
         
         double filter2 (double xi)

@@ -67,7 +67,7 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
 
 		i=rand.nextInt(ET);
 		// number of steps closest to a fifth (frequency ratio 1.5)
-		j=(int)((Math.log(1.5)/Math.log(2))*(double)ET+.5);
+		j=(int)((Math.log(1.5)/Math.log(2))*ET+.5);
 		for (int u=0; u<7; u++)
 			{
 			sm.set_note_index(u*4%7, (u+i)*j%ET);
@@ -123,7 +123,6 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
     
     public void adjustmentValueChanged(AdjustmentEvent adjustmentEvent) 
     	{
-    	adjustmentEvent.getAdjustable();
     	int value;
     	value=adjustmentEvent.getValue();
     	main_panel.offset=value;
@@ -497,16 +496,13 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
 						linenum++;
 						
 						part=line.split(",");
-						String original_part[]=new String[part.length];
 						for (int i1=0; i1<part.length; i1++)
 						    {
-						    original_part[i1]=part[i1];
 						    part[i1]=part[i1].trim();
                             }
                         
 						if (part[0].equals("options"))
 							{
-							int length=part.length;
 							new_ET=Integer.valueOf(part[1]);
 							if (new_ET<1)
 								{

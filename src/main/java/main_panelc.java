@@ -157,14 +157,8 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
         public void keyPressed(KeyEvent keyEvent)  
         	{
             int keycode;
-            char ch;
-            String modifiers;
             
             keycode=keyEvent.getKeyCode();
-            ch=keyEvent.getKeyChar();
-            modifiers=KeyEvent.getKeyText(keycode);
-                
-            ch=Character.toLowerCase(ch);
                 
                 
             if (keycode==KeyEvent.VK_SPACE)
@@ -296,20 +290,17 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
           {
           int x;
           int y;
-          int b;
           
           x=mouseEvent.getX();
           y=mouseEvent.getY();
-          b=mouseEvent.getButton();
           
           int w=this.getWidth();
-            int h=this.getHeight();
             int ET=this.ET;
             int square_size=w/(ET+1);
             if (double_view) square_size=w/(ET+ET+1);
             
             int note_index=x/square_size;
-            int melody_number=(int)(y/square_size+offset);
+            int melody_number=y/square_size+offset;
             
             selected_index=melody_number;
             
@@ -321,14 +312,11 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
           {
           int x;
           int y;
-          int b;
           
           x=mouseEvent.getX();
           y=mouseEvent.getY();
-          b=mouseEvent.getButton();
           
           int w=this.getWidth();
-            int h=this.getHeight();
             int ET=this.ET;
             int square_size=w/(ET+1);
             if (double_view) square_size=w/(ET+ET+1);
@@ -337,7 +325,7 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
             if (double_view) max_et=ET+ET;
                 
             int note_index=x/square_size;
-            int melody_number=(int)(y/square_size+offset);
+            int melody_number=y/square_size+offset;
     
             // pressed below the last row: there is no row to move
             if (last_y>=main_app.scale_melody_vector.size())

@@ -184,7 +184,6 @@ class music_playerc extends Thread
 				for(int i=start_octave;i<8;i++)
 				{
 					double freq = 1200*i;
-					double vol = 0;
 					{
 						double spacing = notes_per_octave;
 						int note = scale_melody.get_note_index(rand.nextInt(7));
