@@ -380,13 +380,7 @@ class main_app implements Runnable, ActionListener, AdjustmentListener
 				    pw=new PrintWriter(bw);
 				    int i;
 				    
-				    int notes_per_octive_save;
-				    notes_per_octive_save=main_panel.ET;
-				    
-				    double base_freq_save;
-				    base_freq_save=music_playerc.base_freq;
-				    
-				    pw.println("options," + notes_per_octive_save + "," + base_freq_save);
+				    pw.println("options," + main_panel.ET + "," + music_playerc.base_freq);
 				    
 				    scale_melodyc sm;
 				    int length=scale_melody_vector.size();

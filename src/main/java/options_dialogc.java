@@ -51,11 +51,7 @@ class options_dialogc extends JDialog implements ActionListener
     {
         super.show();
 
-		music_playerc player = main_app.music_player;
-		double current_value = player.base_freq;
-
-		String text = Double.toString(current_value);
-		textfield[0].setText(text);
+		textfield[0].setText(Double.toString(music_playerc.base_freq));
     }
 
     public void actionPerformed(ActionEvent e)
@@ -67,9 +63,7 @@ class options_dialogc extends JDialog implements ActionListener
             hide();
 			double freq = Double.parseDouble(textfield[0].getText());
 
-			music_playerc player = main_app.music_player;
-
-			player.base_freq = freq;
+			music_playerc.base_freq = freq;
 		}
         if (command.equals("cancel"))
     	{
