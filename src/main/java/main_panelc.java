@@ -33,7 +33,7 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
             note_color[3]=Color.green;
             note_color[4]=Color.cyan;
             note_color[5]=Color.blue;
-            note_color[6]=new Color(255,0,255);
+            note_color[6]=Color.magenta;
             
             }
         
@@ -246,7 +246,7 @@ class main_panelc extends JPanel implements KeyListener, MouseListener, WindowLi
         
         
         
-        //ok und jetzt: Fensterfunktionen
+        // window functions
         
         public void windowActivated(WindowEvent windowEvent)
           {
